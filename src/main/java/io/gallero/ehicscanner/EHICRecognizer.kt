@@ -11,6 +11,12 @@ import io.gallero.ehicscanner.model.EHICRecognitionResult
  */
 class EHICRecognizer : SelfDisposable() {
 
+    private companion object {
+        init {
+            System.loadLibrary("ehicscanner")
+        }
+    }
+
     /**
      * Releases the native instance identified by the handle that ctor returned.
      */
